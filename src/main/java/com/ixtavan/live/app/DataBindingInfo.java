@@ -1,0 +1,4 @@
+package com.ixtavan.live.app;
+
+public class DataBindingInfo {
+}
