@@ -35,10 +35,10 @@ public class UserInfoDaoImpl implements UserInfoDao {
                 String login1 = datainfo.getString("login");
                 String uname = datainfo.getString("uname");
                 String email = datainfo.getString("email");
-                String only_login_key = datainfo.getString("email");
-                String userface = datainfo.getString("email");
-                String oauth_token = datainfo.getString("email");
-                String oauth_token_secret = datainfo.getString("email");
+                String only_login_key = datainfo.getString("only_login_key");
+                String userface = datainfo.getString("userface");
+                String oauth_token = datainfo.getString("oauth_token");
+                String oauth_token_secret = datainfo.getString("oauth_token_secret");
                 UserInfo useinfo = new UserInfo();
                 useinfo.setUid(uid);
                 useinfo.setLogin(login1);
