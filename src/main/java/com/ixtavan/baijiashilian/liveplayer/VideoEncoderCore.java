@@ -50,7 +50,7 @@ public class VideoEncoderCore {
     private static final int[] supportedColorList = {
             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
-            MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420PackedPlanar,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar,
             COLOR_QCOM_FORMATYUV420PackedSemiPlanar32m
     };
 
