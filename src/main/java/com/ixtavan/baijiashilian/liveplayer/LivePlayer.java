@@ -874,8 +874,8 @@ public class LivePlayer {
 
     /**
      * Teardown order: stop playout, close pulled streams, stop the file log, restore the audio
-     * mode saved in the constructor, stop SCO, drop the receivers, then stop capture and
-     * publishing. The shared native player is destroyed last, which ends playback for every
+     * mode saved in the constructor, stop SCO, drop the receivers and the phone listener, then
+     * stop capture and publishing. The shared native player is destroyed last, which ends playback for every
      * instance.
      */
     public void release() {
@@ -898,6 +898,9 @@ public class LivePlayer {
         }
 
         unregisterHeadsetPlugReceiver();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
+            tm.listen(rtcPhoneListener, PhoneStateListener.LISTEN_NONE);
 
         if (rtcPlayer != null) {
             if (isAudioCapturing) {
