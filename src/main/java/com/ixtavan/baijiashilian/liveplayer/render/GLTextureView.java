@@ -11,6 +11,8 @@ import android.opengl.EGLSurface;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
+import com.ixtavan.baijiashilian.liveplayer.tools.ThreadUtils;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -129,17 +131,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 finished = true;
                 notifyAll();
             }
-            boolean interrupted = false;
-            while (isAlive()) {
-                try {
-                    join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            ThreadUtils.joinUninterruptibly(this);
         }
 
         @Override
