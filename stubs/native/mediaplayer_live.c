@@ -2,8 +2,9 @@
  * Stand-in for the native engine libmediaplayer_live (decoding, encoding, networking, playback),
  * which can't be had here. It holds the RTCPlayer natives that the player's Java code calls and
  * answers from the state those calls set: streams get ids and report what an engine reports when
- * it has started one, published streams count the frames and bytes handed to them, and the I420
- * conversions that VideoEncoderCore asks for are done for real. It sends and plays nothing.
+ * it has started one, published streams count the frames and bytes handed to them (audio from
+ * WebRtcAudioRecord, which it starts and stops), and the I420 conversions that VideoEncoderCore asks
+ * for are done for real. It sends and plays nothing.
  * Built by the Maven build (gcc and the JDK's JNI headers) into target/native.
  */
 #include <jni.h>
@@ -26,7 +27,7 @@ typedef struct Stream {
     long long buffer_time;
     int display_mode;
     int window_width, window_height;
-    long long bytes;
+    long long bytes, audio_bytes;
     long long started_ms;
     struct Stream *next;
 } Stream;
@@ -48,6 +49,10 @@ typedef struct {
 
 static int android_log_level;
 static int audio_codec;
+
+/* The player whose microphone WebRtcAudioRecord records, if any. */
+static pthread_mutex_t audio_lock = PTHREAD_MUTEX_INITIALIZER;
+static Context *recording;
 
 static long long now_ms(void) {
     struct timespec ts;
@@ -117,15 +122,39 @@ static void remove_stream(Context *ctx, int id) {
     pthread_mutex_unlock(&ctx->lock);
 }
 
-/* Counts the bytes of a frame to every published stream. */
-static void count_published(Context *ctx, long long bytes) {
+/* Counts the bytes of a video frame or an audio buffer to every published stream. */
+static void count_published(Context *ctx, long long bytes, int audio) {
     pthread_mutex_lock(&ctx->lock);
     for (Stream *s = ctx->streams; s != NULL; s = s->next) {
         if (s->pushed) {
-            s->bytes += bytes;
+            *(audio ? &s->audio_bytes : &s->bytes) += bytes;
         }
     }
     pthread_mutex_unlock(&ctx->lock);
+}
+
+/* WebRtcAudioRecord's static startRecording ("()Z") or stopRecording ("()V"). */
+static jboolean call_audio_record(JNIEnv *env, const char *name, const char *signature) {
+    jclass cls = (*env)->FindClass(env, "com/ixtavan/baijiashilian/liveplayer/WebRtcAudioRecord");
+    jmethodID method = (*env)->GetStaticMethodID(env, cls, name, signature);
+    if (signature[2] == 'Z') {
+        return (*env)->CallStaticBooleanMethod(env, cls, method);
+    }
+    (*env)->CallStaticVoidMethod(env, cls, method);
+    return JNI_TRUE;
+}
+
+static void stop_audio(JNIEnv *env, Context *ctx) {
+    pthread_mutex_lock(&audio_lock);
+    int was_recording = recording == ctx;
+    if (was_recording) {
+        recording = NULL;
+    }
+    pthread_mutex_unlock(&audio_lock);
+    ctx->audio_capturing = 0;
+    if (was_recording) {
+        call_audio_record(env, "stopRecording", "()V");
+    }
 }
 
 JNIEXPORT void JNICALL PLAYER(enableAndroidLog)(JNIEnv *env, jclass cls, jint level) {
@@ -151,6 +180,7 @@ JNIEXPORT void JNICALL PLAYER(destroy)(JNIEnv *env, jobject thiz) {
     if (ctx == NULL) {
         return;
     }
+    stop_audio(env, ctx);
     (*env)->SetLongField(env, thiz, context_field(env, thiz), 0);
     while (ctx->streams != NULL) {
         Stream *s = ctx->streams;
@@ -180,12 +210,26 @@ JNIEXPORT void JNICALL PLAYER(setVolumeLevel)(JNIEnv *env, jobject thiz, jfloat 
 }
 
 JNIEXPORT jint JNICALL PLAYER(captureAudioStart)(JNIEnv *env, jobject thiz) {
-    get_context(env, thiz)->audio_capturing = 1;
-    return 0;
+    Context *ctx = get_context(env, thiz);
+    ctx->audio_capturing = 1;
+    pthread_mutex_lock(&audio_lock);
+    recording = ctx;
+    pthread_mutex_unlock(&audio_lock);
+    return call_audio_record(env, "startRecording", "()Z") ? 0 : -1;
 }
 
 JNIEXPORT void JNICALL PLAYER(captureAudioStop)(JNIEnv *env, jobject thiz) {
-    get_context(env, thiz)->audio_capturing = 0;
+    stop_audio(env, get_context(env, thiz));
+}
+
+/* A buffer of recorded audio from WebRtcAudioRecord's thread. */
+JNIEXPORT void JNICALL Java_com_ixtavan_baijiashilian_liveplayer_WebRtcAudioRecord_nativeDataIsRecorded(
+        JNIEnv *env, jclass cls, jbyteArray data, jint length) {
+    pthread_mutex_lock(&audio_lock);
+    if (recording != NULL) {
+        count_published(recording, length, 1);
+    }
+    pthread_mutex_unlock(&audio_lock);
 }
 
 JNIEXPORT void JNICALL PLAYER(captureAudioMute)(JNIEnv *env, jobject thiz) {
@@ -299,30 +343,32 @@ JNIEXPORT jobject JNICALL PLAYER(getLivePlayInfo)(JNIEnv *env, jobject thiz, jin
     pthread_mutex_unlock(&ctx->lock);
 
     long long elapsed = now_ms() - copy.started_ms;
-    int bytes_per_second = elapsed > 0 ? (int) (copy.bytes * 1000 / elapsed) : 0;
+    long long total = copy.bytes + copy.audio_bytes;
+    int bytes_per_second = elapsed > 0 ? (int) (total * 1000 / elapsed) : 0;
+    int video_bytes_per_second = elapsed > 0 ? (int) (copy.bytes * 1000 / elapsed) : 0;
     jclass cls = (*env)->FindClass(env, "com/ixtavan/baijiashilian/liveplayer/LivePlayerInfo");
     jmethodID make = (*env)->GetStaticMethodID(env, cls, "getPlayInfoInstance",
             "(ILjava/lang/String;IIIIIIIIIIIIIIIIIIIIIIIIIII)Ljava/lang/Object;");
     jstring ip = (*env)->NewStringUTF(env, copy.host);
     return (*env)->CallStaticObjectMethod(env, cls, make,
             1, ip,
-            (jint) copy.bytes, 0, bytes_per_second * 8 / 1000,
-            0, 0, 0,
-            (jint) copy.bytes, 0, bytes_per_second * 8 / 1000,
+            (jint) total, 0, bytes_per_second * 8 / 1000,
+            (jint) copy.audio_bytes, 0, 0,
+            (jint) copy.bytes, 0, video_bytes_per_second * 8 / 1000,
             bytes_per_second, 0, 0, (jint) copy.buffer_time, 0,
-            0, 0, bytes_per_second, 0, 0,
+            0, 0, video_bytes_per_second, 0, 0,
             0, 0, 0, 0, audio_codec,
             width, height, fps);
 }
 
 JNIEXPORT void JNICALL PLAYER(onRecvVideoCapturedFrame)(JNIEnv *env, jobject thiz, jbyteArray frame,
         jint length, jlong capture_time, jint height) {
-    count_published(get_context(env, thiz), length);
+    count_published(get_context(env, thiz), length, 0);
 }
 
 JNIEXPORT void JNICALL PLAYER(onRecvVideoCapturedPacket)(JNIEnv *env, jobject thiz, jobject packet,
         jint length, jlong capture_time, jint frame_type, jint rotation, jboolean black) {
-    count_published(get_context(env, thiz), length);
+    count_published(get_context(env, thiz), length, 0);
 }
 
 JNIEXPORT void JNICALL PLAYER(setAECParameters)(JNIEnv *env, jobject thiz, jint delay, jint ec_mode, jint agc_mode) {

@@ -24,4 +24,12 @@ public class WebRtcAudioUtils {
         dumpRecord = record;
         dumpPlay = play;
     }
+
+    static boolean isEchoCancelerEnabled() {
+        return enableAEC;
+    }
+
+    static boolean isNoiseSuppressorEnabled() {
+        return enableNS;
+    }
 }

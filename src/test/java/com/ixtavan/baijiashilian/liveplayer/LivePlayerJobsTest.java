@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.telephony.TelephonyManager;
 
 import com.ixtavan.baijiashilian.liveplayer.camera.CameraGLSurfaceView;
@@ -25,12 +26,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -205,15 +211,22 @@ public class LivePlayerJobsTest {
     }
 
     @Test
-    public void microphoneAttachesOnlyWithPermissionAndMutesWhileAttached() {
+    public void microphoneRecordsIntoThePublishedStreamOnlyWithPermissionAndMutesWhileAttached() {
+        int published = player.publishAV("rtmp://push.host/app/s", 0, "");
         player.muteAudio();
         assertFalse(harness.engine.calls.contains("mute"));
         player.attachAudio();
         assertTrue(player.isAudioAttached());
+        assertTrue(harness.events.contains("onOpenAudioRecordSuccess"));
+        PlayerHarness.await(() -> audioBytes(published) > 0);
         player.muteAudio();
         assertTrue(harness.engine.calls.contains("mute"));
         player.detachAudio();
         assertFalse(player.isAudioAttached());
+        int recorded = audioBytes(published);
+        assertTrue((Integer) player.getStreamInfo(published).getPlayInfoObject().get("totalBytes") >= recorded);
+        LockSupport.parkNanos(50_000_000L);
+        assertEquals(recorded, audioBytes(published));
 
         shadowOf(harness.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         player.attachAudio();
@@ -222,6 +235,26 @@ public class LivePlayerJobsTest {
         player.setAudioMode(1);
         player.setOutputMute(true);
         assertTrue(harness.engine.calls.contains("setOutputMute 1"));
+    }
+
+    /** A microphone that AudioRecord can't start. */
+    @Implements(AudioRecord.class)
+    public static class UnstartableAudioRecord {
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnstartableAudioRecord.class)
+    public void microphoneThatCannotStartReportsTheFailure() {
+        player.attachAudio();
+        assertEquals(List.of("onOpenAudioRecordFailed[false]"), harness.events);
+    }
+
+    private int audioBytes(int streamId) {
+        return (Integer) player.getStreamInfo(streamId).getPlayInfoObject().get("audioTotalBytes");
     }
 
     @Test

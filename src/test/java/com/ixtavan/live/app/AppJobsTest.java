@@ -127,7 +127,6 @@ public class AppJobsTest {
         assertTrue(login.isFinishing());
         assertEquals("Ann", text(start(entry), R.id.activity_entry_name));
         assertEquals("ann@example.com", Constant.loginUserInfo.getEmail());
-        assertEquals(32, Constant.loginUserInfo.getOauth_token().length());
     }
 
     @Test

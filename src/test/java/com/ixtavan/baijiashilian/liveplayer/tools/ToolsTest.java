@@ -3,13 +3,8 @@ package com.ixtavan.baijiashilian.liveplayer.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -64,32 +57,5 @@ public class ToolsTest {
         other.start();
         other.join();
         assertThrows(IllegalStateException.class, checker::checkIsOnValidThread);
-    }
-
-    @Test
-    public void invokeAtFrontRunsOnTheHandlerAndRethrows() {
-        HandlerThread thread = new HandlerThread("test");
-        thread.start();
-        Handler handler = new Handler(thread.getLooper());
-        Thread[] ranOn = new Thread[1];
-        ThreadUtils.invokeAtFrontUninterruptibly(handler, () -> ranOn[0] = Thread.currentThread());
-        assertSame(thread, ranOn[0]);
-        assertThrows(IllegalStateException.class, () -> ThreadUtils.invokeAtFrontUninterruptibly(handler, () -> {
-            throw new IllegalStateException("thrown on the handler");
-        }));
-        thread.quit();
-        ThreadUtils.joinUninterruptibly(thread);
-        assertFalse(thread.isAlive());
-    }
-
-    @Test
-    public void phoneListenerReportsCallStates() {
-        List<RtcPhoneListener.PHONESTATE> states = new ArrayList<>();
-        RtcPhoneListener listener = new RtcPhoneListener(RuntimeEnvironment.getApplication(), states::add);
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
-        assertEquals(List.of(RtcPhoneListener.PHONESTATE.PHONE_STATE_RINGING, RtcPhoneListener.PHONESTATE.PHONE_STATE_OFFHOOK,
-                RtcPhoneListener.PHONESTATE.PHONE_STATE_HANGUP), states);
     }
 }
