@@ -2,6 +2,7 @@ package com.ixtavan.live.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +128,7 @@ public class AppJobsTest {
         assertTrue(login.isFinishing());
         assertEquals("Ann", text(start(entry), R.id.activity_entry_name));
         assertEquals("ann@example.com", Constant.loginUserInfo.getEmail());
+        assertNotEquals(Constant.loginUserInfo.getEmail(), Constant.loginUserInfo.getOauth_token());
     }
 
     @Test
