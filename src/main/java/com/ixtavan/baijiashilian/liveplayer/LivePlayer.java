@@ -128,14 +128,14 @@ public class LivePlayer {
     }
 
     /**
-     * With org.json a missing key makes getJSONObject or getInt throw JSONException instead of
-     * returning null, and the catch below swallows it. Parsing then stops at that key, values
+     * A missing object (av, the definitions or one tier) is skipped. A missing number makes getInt
+     * throw JSONException, and the catch below swallows it. Parsing then stops at that key, values
      * assigned before it stay, and every later field keeps its previous value.
      */
     public static void setParameter (JSONObject object) {
 
         try {
-            JSONObject av = object.getJSONObject("av");
+            JSONObject av = object.optJSONObject("av");
             if (av != null) {
                 // The config gives seconds as a string and this stores milliseconds, truncating
                 // the rest: "1.5" becomes 1500 and "0.0005" becomes 0.
@@ -148,15 +148,15 @@ public class LivePlayer {
             int audioCodec = object.getInt("live_audio_codec");
             setAudioCodec(audioCodec);
 
-            JSONObject def = object.getJSONObject("live_definition");
+            JSONObject def = object.optJSONObject("live_definition");
             if ((def == null))
                 return;
 
-            JSONObject screen = def.getJSONObject("4_3");
+            JSONObject screen = def.optJSONObject("4_3");
             if (screen == null)
                 return;
 
-            JSONObject std = screen.getJSONObject("std");
+            JSONObject std = screen.optJSONObject("std");
             if (std != null) {
                 stdCaptureVideoWidth = std.getInt("width");
                 stdCaptureVideoHeight = std.getInt("height");
@@ -167,7 +167,7 @@ public class LivePlayer {
                 }
             }
 
-            JSONObject high = screen.getJSONObject("high");
+            JSONObject high = screen.optJSONObject("high");
             if (high != null) {
                 highCaptureVideoWidth = high.getInt("width");
                 highCaptureVideoHeight = high.getInt("height");
@@ -178,15 +178,15 @@ public class LivePlayer {
                 }
             }
 
-            JSONObject _720p = screen.getJSONObject("720p");
-            if (high != null) {
+            JSONObject _720p = screen.optJSONObject("720p");
+            if (_720p != null) {
                 _720pCaptureVideoWidth = _720p.getInt("width");
                 _720pCaptureVideoHeight = _720p.getInt("height");
                 _720pCaptureVideoFps = _720p.getInt("frame_per_second");
                 _720pCaptureVideoBitrate = _720p.getInt("bitrate");
             }
 
-            JSONObject _1080p = screen.getJSONObject("1080p");
+            JSONObject _1080p = screen.optJSONObject("1080p");
             if (_1080p != null) {
                 superCaptureVideoWidth = _1080p.getInt("width");
                 superCaptureVideoHeight = _1080p.getInt("height");
@@ -1098,7 +1098,9 @@ public class LivePlayer {
         if (viewContainer instanceof ViEAndroidTextureView) {
             textureType = true;
         }
-        int playTime = streamUrl.startsWith("rtmp://")? ((int) curBufferTime) : Integer.parseInt(String.valueOf(udpBufferTime));
+        // RTMP plays take the given buffer time, and other streams the UDP default from
+        // setParameter, or the given time while setParameter has set none.
+        int playTime = streamUrl.startsWith("rtmp://")? bufferTime : (udpBufferTime > 0 ? Integer.parseInt(String.valueOf(udpBufferTime)) : bufferTime);
         int streamID = rtcPlayer.playMediaStart(streamUrl, type, userId, ssrcip, port,
                 playTime, textureType? 1 : 0, offIndex);
         AVLogger.d(TAG, "playAV, remoteUserId:" + userId + " type:" + type + " streamId:" + streamID + " bufferTime:" + playTime + " play success");
@@ -1664,6 +1666,8 @@ public class LivePlayer {
             videoCapturer = new VideoCapturerAndroid(cameraEventsHandler);
             videoCapturer.setOnFrameEncodeCompleteCallback(onFrameEncodeCompleteCallback);
             videoCapturer.setOnFrameCapturedCallback(onFrameCapturedCallback);
+            videoCapturer.setOnPortraitVideoSizeCallback(onPortraitVideoSizeCallback);
+            videoCapturer.setOnLandscapeVideoSizeCallback(onLandscapeVideoSizeCallback);
         }
 
         videoCapturer.setFlashLight(on);

@@ -117,11 +117,14 @@ public class RTCPlayer
         try{
             FileOutputStream outputStream = new FileOutputStream(filename, true);
             DataOutputStream outputDataStream = new DataOutputStream(new FilterOutputStream(outputStream));
-            for (int i = 0; i < arrUswPcmFrame.length; i++){
-                outputDataStream.write(arrUswPcmFrame[i]);
+            try {
+                for (int i = 0; i < arrUswPcmFrame.length; i++){
+                    outputDataStream.write(arrUswPcmFrame[i]);
+                }
+                outputDataStream.flush();
+            } finally {
+                outputDataStream.close();
             }
-            outputDataStream.flush();
-            outputDataStream.close();
         }catch (Exception e){
             e.printStackTrace();
 

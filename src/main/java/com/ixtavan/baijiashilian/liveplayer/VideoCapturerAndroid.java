@@ -65,7 +65,7 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
     private boolean firstFrameReported;
 
     private boolean dropNextFrame = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int currentFrameRotation = 0;//最后给帧图像的旋转角度
     private boolean bSendBlackFrame = false;//发送黑色帧图像的标记
     private boolean flashLightOpen = false;
@@ -399,6 +399,9 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
         requestedFramerate = framerate;
         requestedBitrate = bitrate;
         requestedBeautyLevel = beautyLevel;
+        // Cleared here, before the start is queued, so that a stopCapture called after this call
+        // still ends the queued start's wait for a surface texture.
+        stopped = false;
 
         cameraThreadHandler.post(new Runnable() {
             @Override public void run() {
@@ -417,7 +420,6 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
         }
         blankCount = 0;
         videoBlank = false;
-        stopped = false;
         this.applicationContext = applicationContext;
 
         try {
@@ -756,6 +758,7 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
             id = (id + 1) % android.hardware.Camera.getNumberOfCameras();
         }
         dropNextFrame = true;
+        stopped = false;
         startCaptureOnCameraThread(requestedWidth, requestedHeight, requestedFramerate, requestedBitrate, applicationContext);
         AVLogger.d(TAG, "switchCameraOnCameraThread done");
     }
@@ -1030,8 +1033,8 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
         checkIsOnCameraThread();
         if (camera == null)
             return;
-        if (!dropNextFrame) {
-            dropNextFrame = true;
+        if (dropNextFrame) {
+            dropNextFrame = false;
             return;
         }
 
@@ -1083,18 +1086,19 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
     }
 
     /**
-     * If no capture is running, opens camera id just to read its flash mode and releases it again,
-     * so camera is null afterwards. This runs on the caller's thread.
+     * If no capture is running, opens camera id just to read its flash mode and releases it again.
+     * This runs on the caller's thread, so that camera is kept out of the camera thread's field.
      */
     public String getFlashMode(){
         if(camera!=null){
             return camera.getParameters().getFlashMode();
         }
-        camera =  Camera.open(id);
-        String flashMode = camera.getParameters().getFlashMode();
-        camera.release();
-        camera = null;
-        return flashMode;
+        Camera flashCamera = Camera.open(id);
+        try {
+            return flashCamera.getParameters().getFlashMode();
+        } finally {
+            flashCamera.release();
+        }
     }
 
     public CameraEnumerationAndroid.CaptureFormat getCaptureFormat() {

@@ -112,7 +112,8 @@ public class VideoEncoderCore {
             try {
                 mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
             } catch (IOException e) {
-                e.printStackTrace();
+                // Handled below like any other setup failure: the encoder stays uninitialized.
+                throw new IllegalStateException(e);
             }
 
             mEncoderColorFormat = findSupportedColorFormat();
@@ -181,10 +182,17 @@ public class VideoEncoderCore {
         try {
             // Encoder with input surface for HW encoding
             if (endOfStream && mNeedSurface) {
-                // End of stream is signalled here only for surface input. Raw-frame input gets no
-                // EOS from this method.
                 AVLogger.d(TAG, "sending EOS to encoder");
                 mEncoder.signalEndOfInputStream();
+            } else if (endOfStream) {
+                // Raw-frame input signals EOS with an empty input buffer that carries the flag.
+                // Output is drained while the codec has no free input buffer.
+                AVLogger.d(TAG, "queueing EOS to encoder");
+                int inIndex;
+                while ((inIndex = mEncoder.dequeueInputBuffer(40000L)) < 0) {
+                    drainEncoder(false);
+                }
+                mEncoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
 
             // Output indices refer to this array, so it is refetched whenever the codec reports
@@ -349,13 +357,16 @@ public class VideoEncoderCore {
         if (mEncoderColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             encoderInputBuffer.put(mI420Buffer, 0, mI420Buffer.length);
         } else if ((mEncoderColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-                || (mEncoderColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar)) {
+                || (mEncoderColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar)
+                || (mEncoderColorFormat == COLOR_QCOM_FORMATYUV420PackedSemiPlanar32m)) {
             // This conversion uses the unswapped mWidth x mHeight, the size the encoder was
             // configured with.
             RTCPlayer.convertFromI420(mI420Buffer, mCurrentFrame, 2, mWidth, mHeight);
             encoderInputBuffer.put(mCurrentFrame, 0, mCurrentFrame.length);
         } else {
             AVLogger.e(TAG, "encode UNSUPPORTED color format !!!");
+            // The dequeued buffer goes back empty, so the codec keeps its input slot.
+            mEncoder.queueInputBuffer(inIndex, 0, 0, inputTimestamp * 1000, 0);
             return false;
         }
         try {

@@ -1,12 +1,13 @@
 package com.ixtavan.baijiashilian.liveplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.media.MediaCodecInfo;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.ixtavan.baijiashilian.liveplayer.camera.CameraEnumerationAndroid;
@@ -17,11 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -40,7 +45,8 @@ public class HardwareEncodingTest {
                 .setName("c2.device.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        // Only a vendor format for raw frames: QCOM's packed semi-planar 32m.
+                        .setColorFormats(new int[] {0x7FA30C04})
                         .build())
                 .build());
         // The encoder's output is its input: enough for the bytes to travel on.
@@ -66,7 +72,7 @@ public class HardwareEncodingTest {
     }
 
     @Test
-    public void previewFramesDriveTheEncoderWithBeautyAndEncodedFramesReachThePlayer() {
+    public void previewFramesDriveTheEncoderWithBeautyAndEncodedFramesReachThePlayer() throws Exception {
         assertTrue(LivePlayer.sSupportHardwareCodec);
         PlayerHarness.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         LivePlayer player = harness.player;
@@ -97,5 +103,25 @@ public class HardwareEncodingTest {
         core.drainEncoder(false);
         assertTrue((Integer) player.getStreamInfo(id).getPlayInfoObject().get("totalBytes") > 0);
         assertNotNull(player.getStreamInfo(id));
+        Thread endOfStream = new Thread(() -> core.drainEncoder(true));
+        endOfStream.setDaemon(true);
+        endOfStream.start();
+        endOfStream.join(5000);
+        assertFalse(endOfStream.isAlive());
+    }
+
+    /** A device that can't make an H.264 encoder. */
+    @Implements(MediaCodec.class)
+    public static class NoEncoder {
+        @Implementation
+        protected static MediaCodec createEncoderByType(String type) throws IOException {
+            throw new IOException("no encoder for " + type);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoEncoder.class)
+    public void anEncoderThatCannotBeMadeLeavesTheCoreUninitialized() {
+        assertFalse(new VideoEncoderCore(240, 320, 200000, 0, true).isInitialized());
     }
 }

@@ -2,6 +2,7 @@ package com.ixtavan.baijiashilian.liveplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.ixtavan.baijiashilian.liveplayer.camera.CameraGLSurfaceView;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +256,10 @@ public class LivePlayerJobsTest {
         assertEquals(List.of("onOpenAudioRecordFailed[false]"), harness.events);
     }
 
+    private Object bufferTimeMax(int streamId) {
+        return ((Map<?, ?>) player.getStreamInfo(streamId).getPlayInfoObject().get("stream")).get("bufferTimeMax");
+    }
+
     private int audioBytes(int streamId) {
         return (Integer) player.getStreamInfo(streamId).getPlayInfoObject().get("audioTotalBytes");
     }
@@ -296,6 +303,55 @@ public class LivePlayerJobsTest {
     }
 
     @Test
+    public void detachingWhileTheStartWaitsInTheQueueStopsTheCamera() throws Exception {
+        PlayerHarness.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        player.setLocalPreview(new CameraGLSurfaceView(harness.app));
+        player.attachVideo();
+        player.detachVideo();
+        // The preview has no surface texture yet, and the next start waits behind a busy camera
+        // thread until the detach has asked for the stop.
+        Handler cameraThread = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "videoCapturer"), "cameraThreadHandler");
+        CountDownLatch busy = new CountDownLatch(1);
+        cameraThread.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        player.attachVideo();
+        Thread detach = new Thread(player::detachVideo);
+        detach.start();
+        PlayerHarness.await(() -> detach.getState() == Thread.State.WAITING);
+        busy.countDown();
+        detach.join(5000);
+        assertFalse(detach.isAlive());
+        assertFalse(player.isVideoAttached());
+    }
+
+    @Test
+    public void flashSetBeforeTheFirstAttachKeepsThePortraitSize() {
+        PlayerHarness.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        player.setPortraitMode(1);
+        player.setFlashLightStatus(true);
+        startPreview(new CameraGLSurfaceView(harness.app));
+        assertTrue(harness.engine.calls.contains("capture 180x240@15 200000"));
+    }
+
+    @Test
+    public void previewSurfaceThatComesBackGetsANewTexture() {
+        CameraGLSurfaceView preview = new CameraGLSurfaceView(harness.app);
+        preview.surfaceDestroyed(preview.getHolder());
+        preview.onSurfaceCreated(null, null);
+        int texture = ReflectionHelpers.getField(preview, "textureId");
+        preview.surfaceDestroyed(preview.getHolder());
+        preview.onSurfaceCreated(null, null);
+        preview.onSurfaceChanged(null, 480, 640);
+        assertNotNull(preview.getSurfaceTexture());
+        assertNotEquals(texture, (int) ReflectionHelpers.getField(preview, "textureId"));
+    }
+
+    @Test
     public void cameraPreviewsIntoATextureView() {
         PlayerHarness.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         CameraGLTextureView preview = new CameraGLTextureView(harness.app);
@@ -306,8 +362,12 @@ public class LivePlayerJobsTest {
         PlayerHarness.await(() -> harness.events.contains("onOpenCameraSuccess"));
         assertTrue(shadowOf(harness.camera()).isPreviewing());
         player.detachVideo();
+        int texture = ReflectionHelpers.getField(preview, "textureId");
         preview.onSurfaceTextureDestroyed(new SurfaceTexture(0));
         assertNull(preview.getSurfaceTexture());
+        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        PlayerHarness.await(() -> preview.getSurfaceTexture() != null);
+        assertNotEquals(texture, (int) ReflectionHelpers.getField(preview, "textureId"));
     }
 
     @Test
@@ -355,6 +415,10 @@ public class LivePlayerJobsTest {
         Map<Object, Object> info = player.getStreamInfo(pulled).getPlayInfoObject();
         assertEquals("live.host", info.get("connectIp"));
         assertEquals(2.5, ((Map<?, ?>) info.get("stream")).get("bufferTimeMax"));
+        assertEquals(3.0, bufferTimeMax(player.playAV("rtmp://live.host:1935/app/b", false, 8, "", 0, null, 3000, 0)));
+        // As before any setParameter.
+        ReflectionHelpers.setStaticField(LivePlayer.class, "udpBufferTime", 0L);
+        assertEquals(2.5, bufferTimeMax(player.playAV("udp://localhost:5004", true, 9, "", 0)));
         assertNull(player.getStreamInfo(0));
         assertNull(player.getStreamInfo(99));
 

@@ -127,9 +127,11 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         if (imageWidth != 0 && imageHeight != 0) {
             cameraInputFilter.onInputSizeChanged(imageWidth, imageHeight);
         }
-        // textureId is kept across calls. If no OES texture can be made, surfaceTexture stays null
-        // and onDrawFrame only clears the screen.
-        if (textureId == -1) {
+        // textureId is kept while its SurfaceTexture lives. A SurfaceTexture released in
+        // surfaceDestroyed gets a new texture here, as the old name belonged to the old context. If
+        // no OES texture can be made, surfaceTexture stays null and onDrawFrame only clears the
+        // screen.
+        if (textureId == -1 || surfaceTexture == null) {
             textureId = OpenGlUtils.getExternalOESTextureID();
             if (textureId != -1) {
                 surfaceTexture = new SurfaceTexture(textureId);
@@ -168,17 +170,26 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         AVLogger.d(TAG, "surfaceDestroyed");
-        // The beauty level is reset to 0 before the GL surface is torn down, which drops the
-        // filter and passes level 0 to the encoder.
+        // The beauty level is reset to 0 before the GL surface is torn down. The GL thread, which
+        // runs queued events first, then drops the filter in its context and passes level 0 to the
+        // encoder.
         if (beautyLevel > 0) {
-            setBeautyLevel(0);
-            checkBeautyLevel();
+            beautyLevel = 0;
+            beautyLevelChanged = true;
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    checkBeautyLevel();
+                }
+            });
         }
         renderRequested = false;
         surfaceCreated = false;
         super.surfaceDestroyed(holder);
-        surfaceTexture.release();
-        surfaceTexture = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
     }
 
     public boolean getRenderRequested() {

@@ -150,9 +150,9 @@ public class CameraGLTextureView extends GLTextureView implements GLTextureView.
             cameraInputFilter.onInputSizeChanged(imageWidth, imageHeight);
         }
 
-        // textureId keeps its value after onSurfaceDestroyed, so a recreated surface does not get
-        // a new texture here. onSurfaceChanged rebuilds the SurfaceTexture instead.
-        if (textureId == -1) {
+        // Each surface comes with a new context, so the SurfaceTexture released in
+        // onSurfaceDestroyed gets a new texture here: the old name belonged to the old context.
+        if (textureId == -1 || surfaceTexture == null) {
             textureId = OpenGlUtils.getExternalOESTextureID();
             if (textureId != -1) {
                 surfaceTexture = new SurfaceTexture(textureId);
@@ -182,7 +182,7 @@ public class CameraGLTextureView extends GLTextureView implements GLTextureView.
 
         adjustSize(rotation, flipHorizontal, flipVertical, clipHorizontal, clipVertical);
 
-        // Rebuilds the SurfaceTexture released in onSurfaceDestroyed, reusing the kept textureId.
+        // Rebuilds a SurfaceTexture that is missing while the texture is kept.
         if (textureId != -1 && surfaceTexture == null) {
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
@@ -492,7 +492,8 @@ public class CameraGLTextureView extends GLTextureView implements GLTextureView.
         // Resetting to 0 removes the beauty filter while the GL context still exists. Beauty stays
         // off after the surface returns until a level is set again.
         if (beautyLevel > 0) {
-            setBeautyLevel(0);
+            beautyLevel = 0;
+            beautyLevelChanged = true;
             checkBeautyLevel();
         }
         renderRequested = false;
