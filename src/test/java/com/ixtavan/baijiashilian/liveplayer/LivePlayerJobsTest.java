@@ -118,7 +118,7 @@ public class LivePlayerJobsTest {
                 + "\"720p\":{\"width\":1280,\"height\":720,\"frame_per_second\":24,\"bitrate\":900},"
                 + "\"1080p\":{\"width\":1920,\"height\":1080,\"frame_per_second\":30,\"bitrate\":1800}}}}"));
         int udp = player.playAV("udp://10.1.1.1:5004", true, 3, "", 0);
-        assertEquals(1.5, ((Map<?, ?>) player.getStreamInfo(udp).getPlayInfoObject().get("stream")).get("bufferTimeMax"));
+        assertEquals(1.5, bufferTimeMax(udp));
 
         PlayerHarness.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         startPreview(new CameraGLSurfaceView(harness.app));
@@ -414,7 +414,7 @@ public class LivePlayerJobsTest {
         int pulled = player.playAV("rtmp://live.host:1935/app/a", false, 7, "", 0, null);
         Map<Object, Object> info = player.getStreamInfo(pulled).getPlayInfoObject();
         assertEquals("live.host", info.get("connectIp"));
-        assertEquals(2.5, ((Map<?, ?>) info.get("stream")).get("bufferTimeMax"));
+        assertEquals(2.5, bufferTimeMax(pulled));
         assertEquals(3.0, bufferTimeMax(player.playAV("rtmp://live.host:1935/app/b", false, 8, "", 0, null, 3000, 0)));
         // As before any setParameter.
         ReflectionHelpers.setStaticField(LivePlayer.class, "udpBufferTime", 0L);
