@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -356,11 +357,11 @@ public class LivePlayer {
                 }
                 // This is the same action that registerHeadsetPlugReceiver registers this receiver
                 // for.
-                if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
+                if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
                     Log.d(TAG, "onReceive: bluetooth state changed");
                     // A missing extra reads as 0 and takes the branch logged as disconnected.
-                    int state = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0);
-                    if (state == 2) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+                    if (state == BluetoothAdapter.STATE_CONNECTED) {
                         Log.d(TAG, "onReceive: bluetooth connected");
                         FileLog.d(LivePlayer.class, TAG, "onReceive: bluetooth connected.");
                         if (audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn()) {
@@ -378,18 +379,18 @@ public class LivePlayer {
                                 }
                             },1000);
                         }
-                    } else if (state == 1) {
+                    } else if (state == BluetoothAdapter.STATE_CONNECTING) {
                         Log.d(TAG, "onReceive: bluetooth connecting");
                         FileLog.d(LivePlayer.class, TAG, "onReceive: bluetooth connecting.");
-                    } else if (state == 0) {
+                    } else if (state == BluetoothAdapter.STATE_DISCONNECTED) {
                         Log.d(TAG, "onReceive: bluetooth disconnected");
                         FileLog.d(LivePlayer.class, TAG, "onReceive: bluetooth disconnected.");
                         audioManager.setBluetoothScoOn(false);
                         audioManager.setSpeakerphoneOn(true);
-                    } else if (state == 3) {
+                    } else if (state == BluetoothAdapter.STATE_DISCONNECTING) {
                         Log.e(TAG, "onReceive: bluetooth disconnecting");
                         FileLog.d(LivePlayer.class, TAG, "onReceive: bluetooth disconnecting.");
-                    } else if (state == 0x80000000) {
+                    } else if (state == BluetoothAdapter.ERROR) {
                         Log.e(TAG, "onReceive: bluetooth error");
                         FileLog.d(LivePlayer.class, TAG, "onReceive: bluetooth error.");
                     }
@@ -485,7 +486,7 @@ public class LivePlayer {
             AVLogger.e(TAG, "onCameraError : "+msg);
             FileLog.e(LivePlayer.class, TAG, "onCameraError : " + msg);
             // 100: camera service died
-            if (errorcode == 100) {
+            if (errorcode == Camera.CAMERA_ERROR_SERVER_DIED) {
                 // Short-circuit evaluation means the counter only moves while video is capturing.
                 // Failures one to ten read 0 to 9 and restart the camera, and the eleventh reads
                 // 10 and gives up. detachVideo sets the counter back to 0.
@@ -559,14 +560,14 @@ public class LivePlayer {
             public void onMessage(int what, int arg1, int arg2, byte[] data) {
                 AVLogger.d(TAG, "OnMessageHandler, what=" + what + ",arg1=" + arg1 + ",arg2=" + arg2);
                 switch (what) {
-                    case 100:
+                    case RTCPlayer.kRTCMsgAVConnectSuccess:
                         AVLogger.d(TAG, "kRTCMsgAVConnectSuccess");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVConnectSuccess.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onAVConnectSuccess(arg1);
                         }
                         break;
-                    case 101:
+                    case RTCPlayer.kRTCMsgAVConnectFail:
                         AVLogger.d(TAG, "kRTCMsgAVConnectFail");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVConnectFail.");
                         if (livePlayerListener != null) {
@@ -579,35 +580,35 @@ public class LivePlayer {
                             }
                         }
                         break;
-                    case 200:
+                    case RTCPlayer.kRTCMsgAVPlaySuccess:
                         AVLogger.d(TAG, "kRTCMsgAVPlaySuccess");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVPlaySuccess.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onAVPlaySuccess(arg1);
                         }
                         break;
-                    case 201:
+                    case RTCPlayer.kRTCMsgAVPlayFail:
                         AVLogger.d(TAG, "kRTCMsgAVPlayFail");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVPlayFail.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onAVPlayFailed(arg1);
                         }
                         break;
-                    case 202:
+                    case RTCPlayer.kRTCMsgAVPlayLag:
                         AVLogger.d(TAG, "kRTCMsgAVPlayLag");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVPlayLag.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onAVPlayLag(arg1, arg2);
                         }
                         break;
-                    case 203:
+                    case RTCPlayer.kRTCMsgAVPlaySwitch:
                         AVLogger.d(TAG, "kRTCMsgAVPlaySwitch");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgAVPlaySwitch.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onAVPlaySwitch(arg1);
                         }
                         break;
-                    case 20:
+                    case RTCPlayer.kRTCMsgAVSpeechLevel:
                         // A level is reported only when it changes. lastSpeechLevel only updates
                         // while a listener is set, so a change that arrives with no listener is
                         // still reported once one is attached. Attaching or detaching audio resets
@@ -621,7 +622,7 @@ public class LivePlayer {
                             }
                         }
                         break;
-                    case 500:
+                    case RTCPlayer.kRTCMsgUpserverDisconnect:
                         AVLogger.d(TAG, "kRTCMsgUpserverDisconnect");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgUpserverDisconnect.");
                         if (livePlayerListener != null) {
@@ -631,7 +632,7 @@ public class LivePlayer {
                             }
                         }
                         break;
-                    case 501:
+                    case RTCPlayer.kRTCMsgDownserverDisconnect:
                         AVLogger.d(TAG, "kRTCMsgDownserverDisconnect");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgDownserverDisconnect.");
                         if (livePlayerListener != null) {
@@ -641,7 +642,7 @@ public class LivePlayer {
                             }
                         }
                         break;
-                    case 400:
+                    case RTCPlayer.kRTCMsgStreamVideoSizeChanged:
                         if (livePlayerListener != null) {
                             AVLogger.d(TAG, "onMessage: kRTCMsgStreamVideoSizeChanged " + arg1 + "-"
                                     + getStreamVideoWidth(arg1) + "*" + getStreamVideoHeight(arg1));
@@ -650,27 +651,27 @@ public class LivePlayer {
                             livePlayerListener.onStreamVideoSizeChanged(arg1, getStreamVideoWidth(arg1), getStreamVideoHeight(arg1));
                         }
                         break;
-                    case 110:
+                    case RTCPlayer.kRTCMsgAudioPCMData:
                         // audio buffer
                         if (livePlayerListener != null) {
-                            livePlayerListener.onAVAudioData((byte[]) data);
+                            livePlayerListener.onAVAudioData(data);
                         }
                         break;
-                    case 301:
+                    case RTCPlayer.kRTCMsgOpenAudioRecordFailed:
                         AVLogger.d(TAG, "kRTCMsgOpenAudioRecordFailed");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgOpenAudioRecordFailed.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onOpenAudioRecordFailed(true);
                         }
                         break;
-                    case 302:
+                    case RTCPlayer.kRTCMsgOpenCameraFailed:
                         AVLogger.d(TAG, "kRTCMsgOpenCameraFailed");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgOpenCameraFailed.");
                         if (livePlayerListener != null) {
                             livePlayerListener.onOpenCameraFailed(false);
                         }
                         break;
-                    case 401:
+                    case RTCPlayer.kRTCMsgSwitchVideoRate:
                         AVLogger.d(TAG, "kRTCMsgSwitchVideoRate");
                         FileLog.d(LivePlayer.class, TAG, "onMessage: streamId=" + arg1 + " kRTCMsgSwitchVideoRate.");
                         // arg2 of 0 asks for the reduced rate, and any other value restores the
@@ -1034,13 +1035,13 @@ public class LivePlayer {
         mRemoteDisplayModeMap.put(remoteUserId, mode);
         if (rtcPlayer != null) {
             switch(mode) {
-                case 0:
+                case RTCPlayer.RTC_VIDEO_DISPLAY_MODE_FIT:
                     break;
-                case 1:
-                    mode = 1;
+                case RTCPlayer.RTC_VIDEO_DISPLAY_MODE_FILL:
+                    mode = RTCPlayer.RTC_VIDEO_DISPLAY_MODE_FILL;
                     break;
                 default:
-                    mode = 0;
+                    mode = RTCPlayer.RTC_VIDEO_DISPLAY_MODE_FIT;
                     break;
             }
             rtcPlayer.playSetVideoDisplayMode(remoteUserId, mode);
@@ -1088,9 +1089,9 @@ public class LivePlayer {
         }
 
         // type flags: 1 = audio, 2 = video
-        int type = 1;
+        int type = RTCPlayer.kRTCMediaTypeAudio;
         if (!audioOnly) {
-            type = 3;
+            type = RTCPlayer.kRTCMediaTypeAudio | RTCPlayer.kRTCMediaTypeVideo;
             streamHasVideo = streamUrl;
         }
 
@@ -1108,7 +1109,7 @@ public class LivePlayer {
         // Only a positive id for a stream with video gets a view. Any container that is not a
         // ViEAndroidSurfaceView is cast to ViEAndroidTextureView, so it must be one of those two
         // types.
-        if ((streamID > 0) && ((type & 2) != 0)) {
+        if ((streamID > 0) && ((type & RTCPlayer.kRTCMediaTypeVideo) != 0)) {
             if (viewContainer != null) {
                 if (viewContainer instanceof ViEAndroidSurfaceView) {
                     ((ViEAndroidSurfaceView)viewContainer).setVideoViewRenderListener(videoViewRenderListener);
