@@ -104,7 +104,7 @@ public class CameraGLTextureView extends GLTextureView implements GLTextureView.
         setEGLContextClientVersion(2);
         setRenderer(this);
         // render only when requested
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
 
         // Each camera frame asks for one render. renderRequested marks that at least one frame has
         // arrived, and only then is the texture transform matrix applied.
