@@ -86,8 +86,7 @@ public class LoginActivity extends AppCompatActivity {
     private class UserLoginTask extends AsyncTask<UserInfo, Void, Boolean> {
         @Override
         protected Boolean doInBackground(UserInfo... infos) {
-            Boolean boolRet = UserInfoBiz.userLogin(infos[0]);
-            return boolRet;
+            return UserInfoBiz.userLogin(infos[0]);
         }
 
         @Override

@@ -127,8 +127,7 @@ public class Register2Activity extends AppCompatActivity {
     private class UserRegisterTask extends AsyncTask<UserInfo, Void, Boolean> {
         @Override
         protected Boolean doInBackground(UserInfo... infos) {
-            Boolean boolRet = UserInfoBiz.userRegister(infos[0]);
-            return boolRet;
+            return UserInfoBiz.userRegister(infos[0]);
         }
 
         @Override

@@ -70,8 +70,7 @@ public class RegisterActivity extends AppCompatActivity {
     private class UserRegisterTask extends AsyncTask<UserInfo, Void, Boolean> {
         @Override
         protected Boolean doInBackground(UserInfo... infos) {
-            Boolean boolRet = UserInfoBiz.userRegister(infos[0]);
-            return boolRet;
+            return UserInfoBiz.userRegister(infos[0]);
         }
 
         @Override
