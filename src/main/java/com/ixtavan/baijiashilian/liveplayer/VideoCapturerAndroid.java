@@ -1048,9 +1048,6 @@ public class VideoCapturerAndroid implements Camera.PreviewCallback {
         // Undo camera orientation - we report it as rotation instead.
         transformMatrix = RendererCommon.rotateTextureMatrix(transformMatrix, frameRotation);
 
-        // Note that width and height is flipped on capturer (if rotation is 90 or 270) - so we need to unflip here.
-        final int size = frameRotation % 180 == 0 ? captureFormat.width : captureFormat.height;
-        final int size2 = frameRotation % 180 == 0 ? captureFormat.height : captureFormat.width;
         cameraStatistics.addPendingFrame(timestampNs);
     }
 
